@@ -161,6 +161,36 @@ public class SCCommand implements CommandExecutor, TabCompleter {
                 plugin.saveConfig();
                 sender.sendMessage(Component.text("§aServer name set to: §f" + args[1]));
             }
+            case "setkey" -> {
+                if (args.length < 2) {
+                    sender.sendMessage(Component.text("§cUsage: /sc setkey <Key>"));
+                    sender.sendMessage(Component.text("§7For more infos do §b/sc help"));
+                    return true;
+                }
+                plugin.getConfigManager().getConfig().set("network.auth-key", args[1]);
+                plugin.saveConfig();
+                sender.sendMessage(Component.text("§aAuth key set. §7It takes effect after §b/sc reload§7."));
+            }
+            case "setmode" -> {
+                if (args.length < 2) {
+                    sender.sendMessage(Component.text("§cUsage: /sc setmode <HUB|NODE>"));
+                    sender.sendMessage(Component.text("§7For more infos do §b/sc help"));
+                    return true;
+                }
+                plugin.getConfigManager().getConfig().set("network.mode", args[1]);
+                plugin.saveConfig();
+                sender.sendMessage(Component.text("§aMode set to: §f" + args[1] + " §7It takes effect after §b/sc reload§7."));
+            }
+            case "setdebug" -> {
+                if (args.length < 2) {
+                    sender.sendMessage(Component.text("§cUsage: /sc setdebug <ALL|ERROR>"));
+                    sender.sendMessage(Component.text("§7For more infos do §b/sc help"));
+                    return true;
+                }
+                plugin.getConfigManager().getConfig().set("features.debug.level", args[1]);
+                plugin.saveConfig();
+                sender.sendMessage(Component.text("§aDebug level set to: §f" + args[1]));
+            }
             case "stop" -> {
                 // A player's confirm only works while their UUID is still in the list, which means
                 // within 300 ticks of running /sc stop. Non-player senders, such as the console,
@@ -307,6 +337,9 @@ public class SCCommand implements CommandExecutor, TabCompleter {
             if (hasPermission(sender, "command")) completions.add("command");
             if (hasPermission(sender, "debug")) completions.add("debug");
             if (hasPermission(sender, "setname")) completions.add("setname");
+            if (hasPermission(sender, "setkey")) completions.add("setkey");
+            if (hasPermission(sender, "setmode")) completions.add("setmode");
+            if (hasPermission(sender, "setdebug")) completions.add("setdebug");
         } else if (args.length == 2 && args[0].equalsIgnoreCase("send")) {
             // This suggests the keys of the network's player-name map.
             completions.addAll(plugin.getNetworkManager().getPlayerNameMap().keySet());

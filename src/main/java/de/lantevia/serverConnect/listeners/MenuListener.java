@@ -36,9 +36,8 @@ public class MenuListener implements Listener {
             return;
 
         Material mat = event.getCurrentItem().getType();
-        // German is inferred from title fragments; an English title containing "Features" counts
-        // as German too, which this branch ordering relies on only for the config menu.
-        boolean isGerman = title.contains("(DE)") || title.contains("Hauptmenü") || title.contains("Features");
+        // German is inferred from the title: every German menu title carries "(DE)".
+        boolean isGerman = title.contains("(DE)");
 
         // Branch order matters: titles are matched with contains, so a title fitting several
         // branches is handled by the first one only.

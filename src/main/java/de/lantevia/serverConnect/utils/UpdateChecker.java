@@ -54,8 +54,8 @@ public class UpdateChecker {
     private CompletableFuture<Boolean> checkForUpdates() {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                // Fetch version from Modrinth API
-                URL url = new URL("https://api.modrinth.com/v2/project/serverconnect/version");
+                // Fetch the version list, Modrinth's API unless update-checker.url names another
+                URL url = new URL(plugin.getConfigManager().getConfig().getString("update-checker.url", "https://api.modrinth.com/v2/project/serverconnect/version"));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("User-Agent", "ServerConnect/UpdateChecker");
@@ -90,9 +90,9 @@ public class UpdateChecker {
                     }
                 }
             } catch (Exception e) {
-                // Network and parse errors are silent unless debug is turned on, and a failed
-                // check reports no update.
-                if (plugin.getConfigManager().getConfig().getBoolean("features.debug")) {
+                // Network and parse errors are silent unless console debug is turned on, and a
+                // failed check reports no update.
+                if (plugin.getConfigManager().getConfig().getBoolean("features.debug.console")) {
                     plugin.getLogger().warning("Failed to check for updates: " + e.getMessage());
                 }
             }

@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API, written from ServerConnect's own calls; see README.
+package org.bukkit.inventory;
+
+public interface Inventory {
+    void setItem(int index, ItemStack item);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API, written from ServerConnect's own calls; see README.
+package org.bukkit.inventory;
+
+import net.kyori.adventure.text.Component;
+
+public interface InventoryView {
+    Component title();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API, written from ServerConnect's own calls; see README.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}
