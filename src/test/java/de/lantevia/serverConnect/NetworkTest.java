@@ -61,6 +61,19 @@ class NetworkTest {
     }
 
     @Test
+    void hubPassesANodesMessageOnToTheOtherNodesOnly() throws IOException {
+        server = new StandIn(folder);
+        server.run("join alice");
+        Peer first = Peer.node(server.port);
+        Peer second = Peer.node(server.port);
+        first.send(CHAT, "bob", "to all");
+        assertEquals("to all", second.next().getPayload());
+        server.await("[alice] [node] bob: to all");
+        server.run("as alice back");
+        assertEquals("back", first.next().getPayload());
+    }
+
+    @Test
     void deathAndAdvancementLinesAreSharedWhileTheirFlagsAreOn() throws IOException {
         server = new StandIn(folder);
         server.run("join alice");
