@@ -107,7 +107,7 @@ public class NetworkManager {
             // The port is only free again once the accept thread has left accept().
             if (acceptThread != null) acceptThread.join(1000);
         } catch (IOException | InterruptedException ignored) {
-            // Already closed.
+            // Nothing was left to close, or the wait for the accept thread was cut short.
         }
         serverSocket = null;
         List<Connection> open = new ArrayList<>(connections);
