@@ -38,6 +38,7 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -177,8 +178,11 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
                 }
             }
             case "click" -> {
-                int slot = Integer.parseInt(words[2]);
-                callEvent(new InventoryClickEvent(player.menu, player, slot, player.menu.items[slot]));
+                // Raw slots past the menu are the player's own inventory, empty here; an empty slot gives AIR.
+                int raw = Integer.parseInt(words[2]), size = player.menu.items.length;
+                ItemStack item = raw < size ? player.menu.items[raw] : null;
+                callEvent(new InventoryClickEvent(player.menu, player, raw, raw < size ? raw : (raw - size + 9) % 36,
+                        item != null ? item : new ItemStack(Material.AIR)));
             }
             case "death" -> {
                 PlayerDeathEvent death = new PlayerDeathEvent(player, Component.text(rest));

@@ -18,11 +18,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.lantevia.serverConnect.api.ServerConnectAPI;
 import de.lantevia.serverConnect.network.NetworkMessage;
 
+import io.papermc.paper.event.player.AsyncChatEvent;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.Map;
 
+import org.bukkit.Bukkit;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,12 +58,23 @@ class NetworkTest {
     @Test
     void chatReachesThePlayersOfBothServersAsPlainText() throws IOException {
         server = new StandIn(folder);
-        server.run("join alice");
+        server.run("join alice", "join carol");
         Peer node = Peer.node(server.port);
         assertTrue(server.run("as alice hi <red>all").contains("[alice] [hub] alice: hi <red>all"));
         assertEquals("hi <red>all", node.next().getPayload());
         node.send(CHAT, "bob", "from node");
         server.await("[alice] [node] bob: from node");
+        Bukkit.getPluginManager().registerEvents(new MuteCarol(), ServerConnect.getInstance());
+        assertFalse(server.run("as carol muted", "as alice after").contains("muted"));
+        assertEquals("after", node.next().getPayload());
+    }
+
+    /** Another plug-in, which cancels carol's chat before ServerConnect sees it. */
+    public static class MuteCarol implements Listener {
+        @EventHandler(priority = EventPriority.LOWEST)
+        public void onChat(AsyncChatEvent event) {
+            if (event.getPlayer().getName().equals("carol")) event.setCancelled(true);
+        }
     }
 
     @Test

@@ -87,10 +87,13 @@ class PluginTest {
             assertEquals(i + 1, menu.split("Status: OFF").length - 1, menu);
             assertFalse(server.config().getBoolean(keys[i]));
         }
+        server.run("click alice 28");
+        assertFalse(server.config().getBoolean(keys[0]));
         assertOpened(server.run("click alice 22"), "SC - Main Help (EN)");
         server.run("click alice 14");
         assertTrue(server.run("click alice 11").contains("11 LIME_DYE Chat Debug | Status: ON"));
         assertTrue(server.run("click alice 15").contains("15 LIME_DYE Console Debug | Status: ON"));
+        server.run("click alice 29", "click alice 33");
         assertTrue(server.config().getBoolean("features.debug.ingame") && server.config().getBoolean("features.debug.console"));
     }
 

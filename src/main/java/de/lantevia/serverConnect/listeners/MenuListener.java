@@ -100,8 +100,8 @@ public class MenuListener implements Listener {
                     HelpMenu.openEnglishMain(player);
             } else {
                 // Slots 10, 12, 14 and 16 must match where the config menu places its toggle
-                // items; other slots are ignored.
-                int slot = event.getSlot();
+                // items; other slots, and those of the player's own inventory, are ignored.
+                int slot = event.getRawSlot();
                 if (slot == 10) {
                     toggle(player, "features.global-chat", isGerman);
                 } else if (slot == 12) {
@@ -123,7 +123,7 @@ public class MenuListener implements Listener {
             } else {
                 // Slot 11 toggles in-game debug and slot 15 console debug; the menu is reopened so
                 // the item shows the new state.
-                int slot = event.getSlot();
+                int slot = event.getRawSlot();
                 if (slot == 11) {
                     // A missing key reads as false, so the first click turns the option on.
                     boolean val = !plugin.getConfigManager().getConfig().getBoolean("features.debug.ingame");

@@ -28,11 +28,13 @@ public class PlayerListener implements Listener {
     }
 
     /**
-     * HIGHEST priority lets other plugins act on or cancel the chat first; the local chat is then
-     * cancelled and replaced by the network message.
+     * HIGHEST priority lets other plugins act on or cancel the chat first; chat they cancelled is
+     * left alone, other chat is cancelled locally and replaced by the network message.
      */
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onChat(AsyncChatEvent event) {
+        if (event.isCancelled())
+            return;
         if (!plugin.getConfigManager().getConfig().getBoolean("features.global-chat"))
             return;
 

@@ -61,13 +61,13 @@ public class UpdateChecker {
                 connection.setRequestProperty("User-Agent", "ServerConnect/UpdateChecker");
 
                 if (connection.getResponseCode() == 200) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuilder response = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        response.append(line);
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            response.append(line);
+                        }
                     }
-                    reader.close();
 
                     // Take the first "version_number" found in the response via simple string search
                     String jsonResponse = response.toString();
