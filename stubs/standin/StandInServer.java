@@ -181,8 +181,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
                 // Raw slots past the menu are the player's own inventory, empty here; an empty slot gives AIR.
                 int raw = Integer.parseInt(words[2]), size = player.menu.items.length;
                 ItemStack item = raw < size ? player.menu.items[raw] : null;
-                callEvent(new InventoryClickEvent(player.menu, player, raw, raw < size ? raw : (raw - size + 9) % 36,
-                        item != null ? item : new ItemStack(Material.AIR)));
+                callEvent(new InventoryClickEvent(player.menu, player, raw, item != null ? item : new ItemStack(Material.AIR)));
             }
             case "death" -> {
                 PlayerDeathEvent death = new PlayerDeathEvent(player, Component.text(rest));

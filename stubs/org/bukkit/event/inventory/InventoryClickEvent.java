@@ -10,22 +10,19 @@ public class InventoryClickEvent extends Event {
     private final InventoryView view;
     private final HumanEntity whoClicked;
     private final int rawSlot;
-    private final int slot;
     private final ItemStack currentItem;
     private boolean cancelled;
 
-    public InventoryClickEvent(InventoryView view, HumanEntity whoClicked, int rawSlot, int slot, ItemStack currentItem) {
+    public InventoryClickEvent(InventoryView view, HumanEntity whoClicked, int rawSlot, ItemStack currentItem) {
         this.view = view;
         this.whoClicked = whoClicked;
         this.rawSlot = rawSlot;
-        this.slot = slot;
         this.currentItem = currentItem;
     }
 
     public InventoryView getView() { return view; }
     public HumanEntity getWhoClicked() { return whoClicked; }
     public int getRawSlot() { return rawSlot; }
-    public int getSlot() { return slot; }
     public ItemStack getCurrentItem() { return currentItem; }
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancel) { cancelled = cancel; }
